@@ -19,7 +19,7 @@ public final class NativeStorageBridge {
   }
 
   public static String debugLanHost() {
-    return "";
+    return debug ? PublicConfig.DEBUG_LAN_HOST : "";
   }
 
   public static String randomHex() {

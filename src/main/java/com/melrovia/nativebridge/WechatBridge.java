@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * flight. The activity references are weak so this class does not keep them alive. CERT must equal
  * TrustCrypto.hex of the MD5 digest of the only signing certificate.
  */
-public final class WechatBridge { private static final String APP="YOUR_WECHAT_APP_ID", CERT="2c5f61bf91cff66739a63419fc5aa00d"; private static WeakReference<Activity> host=new WeakReference<>(null); private static WeakReference<NativeSdkDiagnostics> diagnostic=new WeakReference<>(null); private static String diagnosticState; private static IWXAPI api; private static final Handler main=new Handler(Looper.getMainLooper()); private static String pendingMethod,pendingState,pendingTransaction; private static Runnable expiry;
+public final class WechatBridge { private static final String APP=PublicConfig.WECHAT_APP_ID, CERT=PublicConfig.EXPECTED_CERT_MD5; private static WeakReference<Activity> host=new WeakReference<>(null); private static WeakReference<NativeSdkDiagnostics> diagnostic=new WeakReference<>(null); private static String diagnosticState; private static IWXAPI api; private static final Handler main=new Handler(Looper.getMainLooper()); private static String pendingMethod,pendingState,pendingTransaction; private static Runnable expiry;
  /**
   * Allowed only in debuggable builds and only when nothing is pending. The next reply whose id
   * equals state goes to this screen instead of JS, once.
