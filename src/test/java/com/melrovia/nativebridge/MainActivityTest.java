@@ -89,9 +89,9 @@ public class MainActivityTest {
     assertEquals("无法启动游戏", shadowOf(dialog).getTitle().toString());
     assertTrue(bootLog(), bootLog().contains("BOOT_FAILED FileNotFoundException RESOURCE_READ_FAILED"));
     assertFalse(bootLog().contains("BOOT_ART_FALLBACK"));
-    assertThrows("BOOT_NOT_VERIFIED", IllegalStateException.class, NativeBootstrap::trustedEntry);
+    assertEquals("BOOT_NOT_VERIFIED", assertThrows(IllegalStateException.class, NativeBootstrap::trustedEntry).getMessage());
     controller.destroy();
-    assertThrows("BOOT_NOT_VERIFIED", IllegalStateException.class, NativeBootstrap::trustedEntry);
+    assertEquals("BOOT_NOT_VERIFIED", assertThrows(IllegalStateException.class, NativeBootstrap::trustedEntry).getMessage());
   }
 
   @Test public void boot_rejectsBadStateEnvelopeAndSignature() throws Exception {
@@ -121,10 +121,11 @@ public class MainActivityTest {
     NativeStorageBridge.removeItem("melrovia.token");
     assertNull(NativeStorageBridge.getItem("melrovia.token"));
     for (String key : new String[]{"token", "melrovia" + "x".repeat(193)})
-      assertThrows("STORAGE_KEY_INVALID", IllegalArgumentException.class, () -> NativeStorageBridge.getItem(key));
+      assertEquals("STORAGE_KEY_INVALID",
+          assertThrows(IllegalArgumentException.class, () -> NativeStorageBridge.getItem(key)).getMessage());
     for (String value : new String[]{null, "x".repeat(16385)})
-      assertThrows("STORAGE_SIZE_LIMIT", IllegalArgumentException.class,
-          () -> NativeStorageBridge.setItem("melrovia.token", value));
+      assertEquals("STORAGE_SIZE_LIMIT", assertThrows(IllegalArgumentException.class,
+          () -> NativeStorageBridge.setItem("melrovia.token", value)).getMessage());
     String hex = NativeStorageBridge.randomHex();
     assertTrue(hex.matches("[0-9a-f]{32}"));
     assertNotEquals(hex, NativeStorageBridge.randomHex());

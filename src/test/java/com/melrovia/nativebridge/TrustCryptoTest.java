@@ -39,7 +39,8 @@ public class TrustCryptoTest {
 
   @Test public void version_comparesNumericallyAndRejectsOtherForms() {
     assertTrue(TrustCrypto.version("1.10.0", "1.9.9") > 0);
-    assertThrows("VERSION_INVALID", IllegalArgumentException.class, () -> TrustCrypto.version("1.0", "1.0.0"));
+    assertEquals("VERSION_INVALID",
+        assertThrows(IllegalArgumentException.class, () -> TrustCrypto.version("1.0", "1.0.0")).getMessage());
   }
 
   @Test public void sequenceAllowed_refusesRollbackAndReuse() {
