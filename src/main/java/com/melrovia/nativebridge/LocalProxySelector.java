@@ -23,8 +23,9 @@ final class LocalProxySelector extends ProxySelector {
 
   @Override public List<Proxy> select(URI uri) {
     String host = uri.getHost();
+    // URI.getHost gives an IPv6 literal in brackets.
     boolean direct = host != null && (host.equalsIgnoreCase("localhost") || host.equals("[::1]")
-        || host.equals("::1") || host.matches("127\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}")
+        || host.matches("127\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}")
         || !lanHost.isEmpty() && host.equalsIgnoreCase(lanHost));
     if (direct || wrapped == null) return Collections.singletonList(Proxy.NO_PROXY);
     return wrapped.select(uri);

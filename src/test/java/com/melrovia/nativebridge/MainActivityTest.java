@@ -65,11 +65,18 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
   }
 
+  /** The text views under view, depth first. */
+  static List<TextView> textViews(View view) {
+    List<TextView> out = new ArrayList<>();
+    if (view instanceof TextView) out.add((TextView) view);
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(textViews(((ViewGroup) view).getChildAt(i)));
+    return out;
+  }
+
   static List<String> texts(View view) {
     List<String> out = new ArrayList<>();
-    if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+    for (TextView text : textViews(view)) out.add(text.getText().toString());
     return out;
   }
 

@@ -17,24 +17,27 @@ import java.security.Signature;
 import org.junit.Test;
 
 public class TrustCryptoTest {
-  private static byte[] sign(int bits, byte[] message, KeyPair[] out) throws Exception {
+  private static KeyPair keyPair(int bits) throws Exception {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
     generator.initialize(bits);
-    out[0] = generator.generateKeyPair();
+    return generator.generateKeyPair();
+  }
+
+  private static byte[] sign(KeyPair key, byte[] message) throws Exception {
     Signature signer = Signature.getInstance("SHA256withRSA");
-    signer.initSign(out[0].getPrivate());
+    signer.initSign(key.getPrivate());
     signer.update(message);
     return signer.sign();
   }
 
   @Test public void verify_acceptsOnlyAnIntactMessageUnderA3072BitKey() throws Exception {
     byte[] message = "release".getBytes(StandardCharsets.UTF_8);
-    KeyPair[] key = new KeyPair[1];
-    byte[] signature = sign(3072, message, key);
-    assertTrue(TrustCrypto.verify(key[0].getPublic().getEncoded(), message, signature));
-    assertFalse(TrustCrypto.verify(key[0].getPublic().getEncoded(), "releasf".getBytes(StandardCharsets.UTF_8), signature));
-    signature = sign(2048, message, key);
-    assertFalse(TrustCrypto.verify(key[0].getPublic().getEncoded(), message, signature));
+    KeyPair key = keyPair(3072);
+    byte[] signature = sign(key, message);
+    assertTrue(TrustCrypto.verify(key.getPublic().getEncoded(), message, signature));
+    assertFalse(TrustCrypto.verify(key.getPublic().getEncoded(), "releasf".getBytes(StandardCharsets.UTF_8), signature));
+    KeyPair shortKey = keyPair(2048);
+    assertFalse(TrustCrypto.verify(shortKey.getPublic().getEncoded(), message, sign(shortKey, message)));
   }
 
   @Test public void version_comparesNumericallyAndRejectsOtherForms() {

@@ -2,6 +2,7 @@ package com.melrovia.nativebridge;
 
 import static com.melrovia.nativebridge.MainActivityTest.idle;
 import static com.melrovia.nativebridge.MainActivityTest.launch;
+import static com.melrovia.nativebridge.MainActivityTest.textViews;
 import static com.melrovia.nativebridge.MainActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 public class WechatBridgeTest {
   private static final String STATE = "state_0123456789abcdef";
 
-  /** The replies that reached the game's JS through the engine, as JSON. */
+  /** The log lines of the replies that reached the game's JS through the engine. */
   private static List<ShadowLog.LogItem> replies() {
     idle();
     return ShadowLog.getLogsForTag("ExportJavaFunction");
@@ -103,12 +104,8 @@ public class WechatBridgeTest {
   }
 
   private static Button find(View view, String label) {
-    if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        Button found = find(((ViewGroup) view).getChildAt(i), label);
-        if (found != null) return found;
-      }
+    for (TextView text : textViews(view))
+      if (text instanceof Button && text.getText().toString().equals(label)) return (Button) text;
     return null;
   }
 
