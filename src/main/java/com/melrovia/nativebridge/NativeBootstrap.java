@@ -330,8 +330,20 @@ public final class NativeBootstrap {
             // Files are hashed again from disk before activation, not only in memory.
             verifyFiles(staging, release);
             if (!staging.renameTo(directory)) throw new IOException("ACTIVATION_FAILED");
-        } finally { for (Future<?> task : tasks) if (!task.isDone()) task.cancel(true); pool.shutdownNow(); }
+        } finally {
+            for (Future<?> task : tasks) if (!task.isDone()) task.cancel(true);
+            pool.shutdownNow();
+            // A failed attempt's staging directory is deleted once the cancelled workers have
+            // stopped writing into it; after activation it no longer exists.
+            if (staging.exists() && pool.awaitTermination(10, java.util.concurrent.TimeUnit.MINUTES)) deleteTree(staging);
+        }
         return directory;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteTree(child);
+        file.delete();
     }
 
     /**
