@@ -59,12 +59,12 @@ public final class TrustCrypto {
     return 0;
   }
 
-  public static boolean sequenceAllowed(long sequence, String envelopeId,
-      long stored, String storedEnvelopeId) {
-    // Allowed range is 1 to 2^53-1. Repeating the stored number passes only for the same envelope
-    // id.
+  public static boolean sequenceAllowed(long sequence, String digest,
+      long stored, String storedDigest) {
+    // Allowed range is 1 to 2^53-1. Repeating the stored number passes only for the same release
+    // digest.
     return sequence >= 1 && sequence <= 9007199254740991L && sequence >= stored
-        && (sequence != stored || envelopeId.equals(storedEnvelopeId));
+        && (sequence != stored || digest.equals(storedDigest));
   }
 
   public static boolean safePath(String value) {
