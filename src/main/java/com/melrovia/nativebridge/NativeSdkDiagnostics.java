@@ -41,16 +41,16 @@ public final class NativeSdkDiagnostics extends Activity {
     });
 
     EditText text = new EditText(this); text.setHint("分享文字（由你自行确认发送）"); text.setText("好友房微信分享联调"); root.addView(text);
-    EditText frame = new EditText(this); frame.setHint("朋友圈分享链接（请填写真实HTTPS网页）");
-    root.addView(frame);
+    EditText link = new EditText(this); link.setHint("朋友圈分享链接（请填写真实HTTPS网页）");
+    root.addView(link);
     // Timeline sends a link carrying the URL field. Session sends plain text.
-    for (String sceneValue : new String[]{"session","timeline"}) {
-      final String scene = sceneValue; Button share = new Button(this); share.setText(scene.equals("session") ? "打开微信好友分享" : "打开微信朋友圈分享"); root.addView(share);
+    for (String scene : new String[]{"session","timeline"}) {
+      Button share = new Button(this); share.setText(scene.equals("session") ? "打开微信好友分享" : "打开微信朋友圈分享"); root.addView(share);
       share.setOnClickListener(v -> {
         try { String id = UUID.randomUUID().toString().replace("-",""); WechatBridge.diagnosticTarget(this, id);
           JSONObject payload = new JSONObject(); payload.put("requestId", id); payload.put("type", scene.equals("timeline") ? "link" : "text");
           // The URL is sent exactly as typed, even when empty.
-          if (scene.equals("timeline")) { payload.put("url", frame.getText().toString()); payload.put("title", "好友房联调"); }
+          if (scene.equals("timeline")) { payload.put("url", link.getText().toString()); payload.put("title", "好友房联调"); }
           payload.put("scene", scene); payload.put("text", text.getText().toString());
           status.setText("等待微信分享回调；请在微信内自行确认或取消。"); WechatBridge.share(payload.toString());
         } catch (Exception error) { status.setText("构造分享请求失败"); }
