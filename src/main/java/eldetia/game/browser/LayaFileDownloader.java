@@ -266,7 +266,7 @@ public class LayaFileDownloader {
                     int count = -1;
                     int total = -1;
                     int receivedSize = 0;
-                    long nowSpendTime = 0;
+                    long lastReportedSize = 0;
                     try {
                         // 确定文件写入模式并打开输出流
                         if (isAppend) {
@@ -290,9 +290,9 @@ public class LayaFileDownloader {
                         long lastTime = System.nanoTime();
                         receivedSize = isAppend ? (int) connection.localFileSize : 0;
                         // Speed counts only bytes from this response. The baseline starts at the
-                        // bytes already on disk, and nowSpendTime holds the byte count at the last
-                        // report.
-                        nowSpendTime = receivedSize;
+                        // bytes already on disk, and lastReportedSize holds the byte count at the
+                        // last report.
+                        lastReportedSize = receivedSize;
 
                         while ((count = is.read(data)) != -1) {
                             receivedSize += count;
@@ -306,8 +306,8 @@ public class LayaFileDownloader {
                                 lastTime = currentTime;
                                 // Speed is in bytes per second. For example, 2,000,000 bytes over
                                 // 250 ms gives 8,000,000 B/s.
-                                downloadSpeed = (float) (receivedSize - nowSpendTime) / ((float) timePassed / 1000000000);
-                                nowSpendTime = receivedSize;
+                                downloadSpeed = (receivedSize - lastReportedSize) / ((float) timePassed / 1000000000);
+                                lastReportedSize = receivedSize;
                                 onProgress(connection.ptr, total, receivedSize, downloadSpeed);
                             }
                         }
